@@ -69,8 +69,8 @@ public class WebSocketServer<T> {
         public void onMessage(String message, Session session) throws IOException {
             LOGGER.debug("Message sent by {}", session.getId());
             // Each test is true when classMessage is that type or one of its supertypes, so order
-            // decides. Number takes the Long branch, and only Object gets JSON parsing. When no
-            // branch matches, no listener is called.
+            // decides. Number takes the Long branch, and Object gets Jackson's tree. A type no
+            // branch matches is read from JSON as that class.
             if (instance.classMessage.isAssignableFrom(Object.class)) {
                 instance.firedMessageEvent(session, MAPPER.readValue(message, instance.classMessage));
             } else if (instance.classMessage.isAssignableFrom(Long.class)) {
@@ -86,6 +86,8 @@ public class WebSocketServer<T> {
                 instance.firedMessageEvent(session, Boolean.valueOf(message));
             } else if (instance.classMessage.isAssignableFrom(String.class)) {
                 instance.firedMessageEvent(session, message);
+            } else {
+                instance.firedMessageEvent(session, MAPPER.readValue(message, instance.classMessage));
             }
         }
 
@@ -169,8 +171,8 @@ public class WebSocketServer<T> {
         for (Session session : this.sessions) {
             if (!excludeSessionIdCopy.contains(session.getId())) {
                 if (instance.classMessage.isAssignableFrom(Object.class)) {
-                    // Numbers and booleans go out as toString text and String as is, so they
-                    // round-trip through onMessage.
+                    // Numbers and booleans go out as toString text, String as is and any other
+                    // type as JSON, so they round-trip through onMessage.
                     session.getAsyncRemote().sendText(MAPPER.writeValueAsString(message));
                 } else if (instance.classMessage.isAssignableFrom(Long.class)) {
                     session.getAsyncRemote().sendText(message.toString());
@@ -182,6 +184,8 @@ public class WebSocketServer<T> {
                     session.getAsyncRemote().sendText(message.toString());
                 } else if (instance.classMessage.isAssignableFrom(String.class)) {
                     session.getAsyncRemote().sendText((String) message);
+                } else {
+                    session.getAsyncRemote().sendText(MAPPER.writeValueAsString(message));
                 }
             }
         }
