@@ -82,8 +82,8 @@ class StringServerTest {
     void receivedTextReachesTheListenerWithTheSenderId() throws Exception {
         try (TestClient client = TestClient.connect(port)) {
             final String id = next(OPENED);
-            client.send("{not json} 12");
-            assertEquals(id + " {not json} 12", next(RECEIVED));
+            client.send(" {not json} 12 ");
+            assertEquals(id + "  {not json} 12 ", next(RECEIVED));
         }
     }
 
