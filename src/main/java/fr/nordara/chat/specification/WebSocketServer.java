@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import javax.websocket.CloseReason;
 import javax.websocket.DeploymentException;
@@ -104,9 +104,10 @@ public class WebSocketServer<T> {
     private final Server server;
     private final Class<T> classMessage;
     /**
-     * Sessions are ordered and compared by id only, so add and remove match on id.
+     * Sessions are ordered and compared by id only, so add and remove match on id. A concurrent
+     * set lets send and broadcast iterate while connections open and close.
      */
-    private final Collection<Session> sessions = Collections.synchronizedSet(new TreeSet<>(Comparator.comparing(Session::getId)));
+    private final Collection<Session> sessions = new ConcurrentSkipListSet<>(Comparator.comparing(Session::getId));
 
 
     private WebSocketServer() {
